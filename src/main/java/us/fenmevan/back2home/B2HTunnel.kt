@@ -6,7 +6,7 @@ import org.amnezia.awg.backend.Tunnel
  * Adapts a state callback to the Tunnel interface. Every state change is passed on, repeats
  * included.
  */
-private class B2HTunnel(
+class B2HTunnel(
   private val name: String,
   private val onChange: (Tunnel.State) -> Unit,
 ) : Tunnel {
