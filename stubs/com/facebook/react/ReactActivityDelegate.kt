@@ -8,7 +8,7 @@ import android.os.Bundle
 
 open class ReactActivityDelegate(
   private val activity: Activity,
-  private val mainComponentName: String?,
+  mainComponentName: String?,
 ) {
   private val reactContext get() = (activity.application as ReactApplication).reactNativeHost.reactContext
 
