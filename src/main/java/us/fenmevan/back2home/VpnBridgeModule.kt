@@ -53,6 +53,11 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
 
   override fun getName() = "B2HVpnBridge"
 
+  override fun invalidate() {
+    statsExec.shutdown()
+    super.invalidate()
+  }
+
   private var pending: Promise? = null
   private var pendingOpts: ReadableMap? = null
 
@@ -75,7 +80,8 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
       val prep = VpnService.prepare(reactContext)
       if (prep != null) {
         // Stored before the activity lookup and cleared again if there is no activity, so no
-        // promise stays pending.
+        // promise stays pending. A connect still waiting for consent is superseded by this one.
+        pending?.reject("E_SUPERSEDED", "Replaced by a newer connect")
         pending = promise
         pendingOpts = opts
         val activity = reactContext.currentActivity ?: run {
@@ -308,10 +314,13 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
             promise.resolve(null)
           } else {
             Log.w("B2HVpnBridge", "no handshake within ${timeoutMs}ms — tearing down")
-            // Teardown errors are swallowed so that activeTunnel is still cleared and the promise
-            // is still rejected.
-            try { bk.setState(tunnel, Tunnel.State.DOWN, null) } catch (_: Throwable) {}
-            activeTunnel = null
+            // Only a tunnel that is still the active one is torn down and cleared; a newer connect
+            // or a disconnect has already taken this one down. Teardown errors are swallowed so
+            // that activeTunnel is still cleared and the promise is still rejected.
+            if (activeTunnel === tunnel) {
+              try { bk.setState(tunnel, Tunnel.State.DOWN, null) } catch (_: Throwable) {}
+              activeTunnel = null
+            }
             promise.reject("E_NO_HANDSHAKE",
               "Handshake didn't complete in ${timeoutMs / 1000} s — " +
               "server may have rotated keys or peer is disabled. " +

@@ -146,6 +146,20 @@ class VpnBridgeTest {
   }
 
   @Test
+  fun aTimedOutConnectLeavesTheNewerTunnelUp(): Unit = VpnServer(answers = false).use { silent ->
+    VpnServer().use { server ->
+      val app = launchApp().get()
+      val events = app.subscribe("B2HVpnStatus")
+      val first = JsPromise().also { app.vpn().connect(JavaOnlyMap("wgQuick" to wgQuick(silent.port)), it) }
+      assertNull(call { app.vpn().connect(JavaOnlyMap("wgQuick" to wgQuick(server.port)), it) }.code)
+      assertEquals("E_NO_HANDSHAKE", first.await(25).code)
+      assertEquals("connected", events.last()["status"])
+      assertEquals("connected", call { app.vpn().getStatus(it) }.value)
+      call { app.vpn().disconnect(it) }
+    }
+  }
+
+  @Test
   fun recentLogsAreTheAppsOwnWithKeysRedacted(): Unit = VpnServer().use { server ->
     val app = launchApp().get()
     call { app.vpn().connect(JavaOnlyMap("wgQuick" to wgQuick(server.port)), it) }
