@@ -183,10 +183,9 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
       // Accept either a pre-formed wg-quick string (`wgQuick:`) or the
       // field map (`config: { privateKey, address, … }`).
       // Whichever's present, we get a single wg-quick string into Config.parse.
-      val wgQuickFromMap = opts.getString("wgQuick")
       // wgQuick wins when both forms are given. assembleWgQuickFromMap returns null only when the
       // config map is absent, so that is the only case that reaches E_NO_CONFIG.
-      val wgQuick = wgQuickFromMap ?: assembleWgQuickFromMap(opts.getMap("config"))
+      val wgQuick = opts.getString("wgQuick") ?: assembleWgQuickFromMap(opts.getMap("config"))
                     ?: run { promise.reject("E_NO_CONFIG", "No wg-quick config supplied"); return }
 
       Log.i("B2HVpnBridge", "setupAndStart: wgQuick length=${wgQuick.length}")
