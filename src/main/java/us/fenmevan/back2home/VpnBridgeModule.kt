@@ -433,8 +433,8 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
         val ownPkg = reactContext.packageName
         // Query every app holding a launcher-category activity —
         // same set the launcher grid would surface.
-        val query = android.content.Intent(android.content.Intent.ACTION_MAIN).apply {
-          addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        val query = Intent(Intent.ACTION_MAIN).apply {
+          addCategory(Intent.CATEGORY_LAUNCHER)
         }
         val resolveList = pm.queryIntentActivities(query, 0)
         val seen = HashSet<String>()
