@@ -510,7 +510,7 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
       val ports = intArrayOf(443, 80, 22)
       // Example: 50 becomes 200 and 5000 becomes 3000. The worst case is 3 ports × 3000 ms = 9 s
       // plus DNS resolution.
-      val to = timeoutMs.coerceAtLeast(200).coerceAtMost(3000)
+      val portTimeoutMs = timeoutMs.coerceAtLeast(200).coerceAtMost(3000)
       // An unresolvable host resolves -1, the same value as all ports failing.
       val addr = try { java.net.InetAddress.getByName(host) } catch (_: Throwable) {
         promise.resolve(-1)
@@ -520,7 +520,7 @@ class VpnBridgeModule(private val reactContext: ReactApplicationContext) :
         val sock = java.net.Socket()
         try {
           val t0 = System.nanoTime()
-          sock.connect(java.net.InetSocketAddress(addr, p), to)
+          sock.connect(java.net.InetSocketAddress(addr, p), portTimeoutMs)
           // Integer division truncates, e.g. 12_345_678 ns gives 12 ms. nanoTime is monotonic, so
           // wall-clock changes do not skew the result.
           val rtt = ((System.nanoTime() - t0) / 1_000_000L).toInt()
